@@ -1,6 +1,6 @@
 package com.valdelin.search;
 
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
