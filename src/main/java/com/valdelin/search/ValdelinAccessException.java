@@ -11,11 +11,8 @@ public class ValdelinAccessException extends RuntimeException {
 		FORBIDDEN
 	}
 
-	private final ErrorCode errorCode;
-
 	public ValdelinAccessException(ErrorCode errorCode, String message) {
 		super(message);
-		this.errorCode = errorCode;
 	}
 
 	// The stack trace of an exception as text, for the log
