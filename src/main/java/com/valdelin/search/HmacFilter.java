@@ -138,16 +138,25 @@ public class HmacFilter implements Filter {
 				}
 			}
 			else {
-				// Look for the auth URI in the optional X-Valdelin-Uri header
+				// Look for the auth URI in the optional X-Valdelin-Uri header,
+				// which must name this request
 				String uri = request.getHeader("X-Valdelin-Uri");
+				String requestUri = request.getRequestURI() + "?" + request.getQueryString();
 				
 				if (uri == null) {
 					// fall back to sending the auth in the original way
-					uri = request.getRequestURI() + "?" + request.getQueryString();
+					uri = requestUri;
 				}
 				
-				if (!s.coreAllowed(core)
-						|| !authRequest(authenticator, uri, s)) {
+				// A POST signed over its URI signs its body after the URI
+				ByteArrayOutputStream bwrite = new ByteArrayOutputStream();
+				bwrite.write(uri.getBytes());
+				if ("POST".equals(method)) {
+					readInput(request.getInputStream(), bwrite);
+				}
+				
+				if (!s.coreAllowed(core) || !uri.equals(requestUri)
+						|| !authRequest(authenticator, bwrite.toByteArray(), s)) {
 					throw new ValdelinAccessException(
 							ValdelinAccessException.ErrorCode.FORBIDDEN,
 							"Access Denied for " + method + " request by subscriptionID " + subscriptionId + " to "

@@ -34,7 +34,7 @@ public class MockSolr extends HttpServlet {
 		System.out.println("START READREQUEST");
 		// print the first line of the request body
 		System.out.println(y.readLine());  
-		response.setContentType("text/html");
+		response.setContentType("text/html;charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		
 		doWriteTest(out);
@@ -53,7 +53,7 @@ public class MockSolr extends HttpServlet {
 		System.out.println("START");
 		// print the first line of the request body
 		System.out.println(y.readLine());  
-		response.setContentType("text/html");
+		response.setContentType("text/html;charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		
 		doWriteTest(out);

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.servlet.FilterConfig;
 import javax.servlet.http.HttpServletRequest;
@@ -105,8 +106,8 @@ public class HmacFilterTest {
 		String t = now();
 		send("/demo/select?q=a", cookies(t, "n1", sign("demo-key", t, "/demo/select?q=a")), null);
 		assertSignedAnswer("demo-key");
-		send("/demo/select?q=a", cookies(t, "n1", sign("demo-key", t, "/signed/uri")), null,
-				"X-Valdelin-Uri", "/signed/uri");
+		send("/demo/select?q=a", cookies(t, "n1", sign("demo-key", t, "/demo/select?q=a")), null,
+				"X-Valdelin-Uri", "/demo/select?q=a");
 		assertSignedAnswer("demo-key");
 	}
 
@@ -124,7 +125,7 @@ public class HmacFilterTest {
 		}
 		assertSignedAnswer("demo-key");
 		assertTrue(printed.toString().contains(form));
-		send("/demo/update?commit=true", cookies(t, "n1", sign("demo-key", t, "/demo/update?commit=true")), "<add/>",
+		send("/demo/update?commit=true", cookies(t, "n1", sign("demo-key", t, "/demo/update?commit=true<add/>")), "<add/>",
 				"X-Valdelin-Post-Auth", "URI", "Content-Type", "text/xml");
 		assertSignedAnswer("demo-key");
 	}
@@ -150,9 +151,12 @@ public class HmacFilterTest {
 				{ "/nosuch/select?q=a", cookies(t, "n1", sign("demo-key", t, "/nosuch/select?q=a")), null },
 				{ "/shop/select?q=a", cookies(t, "n1", sign("shop-key", t, "/shop/select?q=a")), null },
 				{ "/off/select?q=a", cookies(t, "n1", sign("off-key", t, "/off/select?q=a")), null },
-				{ "/demo/select", cookies(t, "n1", sign("demo-key", t, "q=a")), "q=b" } };
+				{ "/demo/select", cookies(t, "n1", sign("demo-key", t, "q=a")), "q=b" },
+				{ uri, cookies(t, "n1", sign("demo-key", t, "/demo/select?q=b")), null, "X-Valdelin-Uri", "/demo/select?q=b" },
+				{ "/demo/update", cookies(t, "n1", sign("demo-key", t, "/demo/update?null")), "<delete/>",
+						"X-Valdelin-Post-Auth", "URI" } };
 		for (String[] r : refused) {
-			send(r[0], r[1], r[2]);
+			send(r[0], r[1], r[2], Arrays.copyOfRange(r, 3, r.length));
 			assertEquals(r[0] + " " + r[1], 403, status);
 		}
 	}
