@@ -29,11 +29,11 @@ public class MockSolr extends HttpServlet {
 
 		
 		InputStream inputStream = request.getInputStream(); 
-		InputStreamReader x = new InputStreamReader(inputStream);
-		BufferedReader y = new BufferedReader(x);
+		InputStreamReader streamReader = new InputStreamReader(inputStream);
+		BufferedReader reader = new BufferedReader(streamReader);
 		System.out.println("START READREQUEST");
 		// print the first line of the request body
-		System.out.println(y.readLine());  
+		System.out.println(reader.readLine());  
 		response.setContentType("text/html;charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		
@@ -48,11 +48,11 @@ public class MockSolr extends HttpServlet {
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 		InputStream inputStream = request.getInputStream(); 
-		InputStreamReader x = new InputStreamReader(inputStream);
-		BufferedReader y = new BufferedReader(x);
+		InputStreamReader streamReader = new InputStreamReader(inputStream);
+		BufferedReader reader = new BufferedReader(streamReader);
 		System.out.println("START");
 		// print the first line of the request body
-		System.out.println(y.readLine());  
+		System.out.println(reader.readLine());  
 		response.setContentType("text/html;charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		
