@@ -314,8 +314,7 @@ public class HmacFilter implements Filter {
 	 */
 	public static String calculateRFC2104HMAC(String data, String secretKey)
 			throws SignatureException {
-		String result = calculateRFC2104HMAC(data.getBytes(),secretKey);
-		return result;
+		return calculateRFC2104HMAC(data.getBytes(),secretKey);
 	}
 
 	public static String calculateRFC2104HMAC(byte[] data, String secretKey)
