@@ -182,7 +182,7 @@ public class BufferedHttpServletRequestWrapper extends
 	@Override
 	public String[] getParameterValues(String name) {
 		if (customParmMap) {
-			return (String[])(String[]) this.getParameterMap().get(name);
+			return (String[]) this.getParameterMap().get(name);
 		}
 		return super.getParameterValues(name);
 	}
